@@ -104,7 +104,7 @@ public class DestinationConfigurationFactory {
                 if (XForward.ENABLE.equals(xForward)) {
                     headerBuilder.add("X-Forwarded-Host", url.host());
                     headerBuilder.add("X-Forwarded-Path", url.encodedPath());
-                    headerBuilder.add("X-Forwarded-Proto", "https");
+                    headerBuilder.add("X-Forwarded-Proto", url.scheme());
                 }
 
                 return headerBuilder.build();
