@@ -83,7 +83,7 @@ class CookieDestinationConfigurationProvider implements DestinationConfiguration
 		this.maxLastCookieAccessAge = lastAccessMax;
 		
 		if (maxCookieJarSize <= 0) {
-			throw new IllegalArgumentException("Max cookie age must be positive");
+			throw new IllegalArgumentException("Max cookie jar size must be positive");
 		}
 		this.maxCookieJarSize = maxCookieJarSize;
 		
