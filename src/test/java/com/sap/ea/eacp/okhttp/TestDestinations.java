@@ -9,7 +9,8 @@ import java.util.Arrays;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Points the stubs' connectivity configuration at a temporary folder of destination files for one test.
+ * Points the stubs' connectivity configuration at a temporary folder of destination files for one test,
+ * and signs the stubs' user and account out after it.
  */
 public class TestDestinations extends TemporaryFolder {
 
@@ -21,7 +22,9 @@ public class TestDestinations extends TemporaryFolder {
 
     @Override
     protected void after() {
-        System.clearProperty("stub.destinations");
+        for (String name : new String[]{"stub.destinations", "stub.user", "stub.account"}) {
+            System.clearProperty(name);
+        }
         super.after();
     }
 

@@ -37,8 +37,8 @@ public class OkHttpDestinationTest {
     public final MockWebServer server = new MockWebServer();
 
     @After
-    public void clearSystemProperties() {
-        for (String name : new String[]{"stub.user", "stub.account", "http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) {
+    public void clearProxyProperties() {
+        for (String name : new String[]{"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) {
             System.clearProperty(name);
         }
     }

@@ -21,7 +21,6 @@ import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -30,11 +29,6 @@ public class CookieDestinationConfigurationProviderTest {
     public final TestDestinations destinations = new TestDestinations();
     @Rule
     public final MockWebServer server = new MockWebServer();
-
-    @After
-    public void clearUser() {
-        System.clearProperty("stub.user");
-    }
 
     @Test
     public void cookiesComeBackToTheSameCallerOnly() throws Exception {

@@ -19,7 +19,6 @@ import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -28,11 +27,6 @@ public class DestinationConfigurationProviderTest {
     public final TestDestinations destinations = new TestDestinations();
     @Rule
     public final MockWebServer server = new MockWebServer();
-
-    @After
-    public void clearUser() {
-        System.clearProperty("stub.user");
-    }
 
     @Test
     public void buildsTheClientFromTheBaseClientAndTheDestinationsSettings() throws Exception {
