@@ -8,7 +8,7 @@ import static org.mockito.Mockito.when;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.function.Supplier;
 
 import javax.servlet.http.HttpSession;
 
@@ -65,9 +65,10 @@ public class CookiesTest {
         when(session.getId()).thenReturn("0123456789AB");
         when(session.getMaxInactiveInterval()).thenReturn(60);
         when(session.getLastAccessedTime()).thenReturn(System.currentTimeMillis());
-        CookieId id = CookieIdSuppliers.session(() -> session).get();
+        Supplier<CookieId> perSession = CookieIdSuppliers.session(() -> session);
+        CookieId id = perSession.get();
         assertEquals("0123456*****", id.toString());
-        assertEquals(new HashSet<>(Arrays.asList(new CookieId("0123456789AB"))), new HashSet<>(Arrays.asList(id)));
+        assertEquals(id, perSession.get());
         assertTrue(id.isValid());
         when(session.getLastAccessedTime()).thenReturn(System.currentTimeMillis() - 61_000);
         assertFalse(id.isValid());
