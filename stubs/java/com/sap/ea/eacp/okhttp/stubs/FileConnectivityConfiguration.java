@@ -3,7 +3,7 @@
  * is the properties file NAME in the folder named by the system property "stub.destinations" (default:
  * stubs/destinations), read at each call; an unknown name gives null. The trust store and key store are
  * loaded from the files named by the properties TrustStoreLocation and KeyStoreLocation, relative to that
- * folder, with the password TrustStorePassword; where none is named they are null.
+ * folder, with the password TrustStorePassword or KeyStorePassword; where none is named they are null.
  */
 package com.sap.ea.eacp.okhttp.stubs;
 
@@ -55,20 +55,20 @@ class FileConnectivityConfiguration implements ConnectivityConfiguration {
 
             @Override
             public KeyStore getTrustStore() {
-                return load("TrustStoreLocation");
+                return load("TrustStoreLocation", "TrustStorePassword");
             }
 
             @Override
             public KeyStore getKeyStore() {
-                return load("KeyStoreLocation");
+                return load("KeyStoreLocation", "KeyStorePassword");
             }
 
-            private KeyStore load(String locationProperty) {
+            private KeyStore load(String locationProperty, String passwordProperty) {
                 String location = properties.get(locationProperty);
                 if (location == null) {
                     return null;
                 }
-                String password = properties.get("TrustStorePassword");
+                String password = properties.get(passwordProperty);
                 try (InputStream in = Files.newInputStream(folder.resolve(location))) {
                     KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     keyStore.load(in, password == null ? null : password.toCharArray());

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Base64;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -159,14 +160,27 @@ public class OkHttpDestinationTest {
     @Test
     public void trustsTheDestinationsTrustStoreOrAllWhenAsked() throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName(server.getHostName()).build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        HeldCertificate client = new HeldCertificate.Builder().build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate)
+                .addTrustedCertificate(client.certificate()).build().sslSocketFactory(), false);
+        server.requestClientAuth();
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, null);
         trustStore.setCertificateEntry("server", certificate.certificate());
         try (OutputStream out = new FileOutputStream(destinations.newFile("truststore.p12"))) {
             trustStore.store(out, "changeit".toCharArray());
         }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("client", client.keyPair().getPrivate(), "secret".toCharArray(), new Certificate[]{client.certificate()});
+        try (OutputStream out = new FileOutputStream(destinations.newFile("client.p12"))) {
+            keyStore.store(out, "secret".toCharArray());
+        }
         String url = "URL=" + server.url("/api");
+
+        RecordedRequest withClientCertificate = call(url, "ProxyType=Internal", "Authentication=NoAuthentication", "TrustStoreLocation=truststore.p12",
+                "TrustStorePassword=changeit", "KeyStoreLocation=client.p12", "KeyStorePassword=secret");
+        assertEquals(client.certificate(), withClientCertificate.getHandshake().peerCertificates().get(0));
 
         server.enqueue(new MockResponse().setBody("trusted"));
         assertEquals("trusted", body(url, "ProxyType=Internal", "Authentication=NoAuthentication",

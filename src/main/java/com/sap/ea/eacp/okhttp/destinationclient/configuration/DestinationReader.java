@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -52,6 +53,7 @@ class DestinationReader {
     private static final Logger LOG = LoggerFactory.getLogger(DestinationReader.class);
 
     private final DestinationConfiguration destinationConfiguration;
+    private KeyManager[] keyManagers;
     /**
      * Holds the destination's own properties, plus any overrides layered on top. Lookups check
      * this map before the destination itself.
@@ -320,7 +322,7 @@ class DestinationReader {
     public SSLSocketFactory buildSocketFactory(X509TrustManager trustManager) {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
+            sslContext.init(keyManagers, new TrustManager[]{trustManager}, new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new RuntimeException(e);
@@ -344,7 +346,9 @@ class DestinationReader {
             // This is read from the destination configuration directly, so override properties do
             // not apply to it.
             String trustStorePassword = destinationConfiguration.getProperty("TrustStorePassword");
-            keyManagerFactory.init(keyStore, trustStorePassword.toCharArray());
+            String keyStorePassword = destinationConfiguration.getProperty("KeyStorePassword");
+            keyManagerFactory.init(keyStore, (keyStorePassword == null ? trustStorePassword : keyStorePassword).toCharArray());
+            keyManagers = keyManagerFactory.getKeyManagers();
             TrustManager[] trustManagers = tmf.getTrustManagers();
             // The default factory must yield exactly one X509TrustManager, otherwise the cast
             // below would not hold.
