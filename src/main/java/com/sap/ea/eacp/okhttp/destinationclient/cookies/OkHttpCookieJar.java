@@ -23,8 +23,8 @@ import org.slf4j.LoggerFactory;
  */
 public class OkHttpCookieJar implements CookieJar {
 	/**
-	 * The cookie is the key, so saving a cookie equal to a stored one replaces it and restarts its
-	 * stored time.
+	 * The cookie is the key; saving a cookie replaces a stored one with the same name, domain and
+	 * path and restarts its stored time.
 	 */
 	private static final Logger LOG = LoggerFactory.getLogger(OkHttpCookieJar.class);
 
@@ -53,7 +53,11 @@ public class OkHttpCookieJar implements CookieJar {
 
 		// Expired cookies are dropped first so they do not count against the size limit.
 		removeExpired();
-		cookies.forEach(cookie -> storage.put(cookie, now));
+		cookies.forEach(cookie -> {
+			storage.keySet().removeIf(stored -> stored.name().equals(cookie.name())
+					&& stored.domain().equals(cookie.domain()) && stored.path().equals(cookie.path()));
+			storage.put(cookie, now);
+		});
 
 		pruneCookieCount();
 	}

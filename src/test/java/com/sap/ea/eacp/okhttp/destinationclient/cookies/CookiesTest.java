@@ -51,6 +51,10 @@ public class CookiesTest {
         jar.saveFromResponse(URL, Collections.singletonList(young));
         jar.removeOlderThan(25);
         assertEquals(Collections.singletonList(young), jar.loadForRequest(URL));
+
+        Cookie renewed = Cookie.parse(URL, "young=2");
+        jar.saveFromResponse(URL, Collections.singletonList(renewed));
+        assertEquals(Collections.singletonList(renewed), jar.loadForRequest(URL));
     }
 
     @Test
