@@ -41,7 +41,7 @@ class CookieDestinationConfigurationProvider implements DestinationConfiguration
 
 	private final Supplier<HttpSession> sessionSupplier;
 	private final CachingDestinationConfigurationProvider delegateProvider;
-	private DestinationConfiguration configuration;
+	private volatile DestinationConfiguration configuration;
 	private AuthenticationType authenticationType;
 
 	private boolean hasCustomIdSupplier;
@@ -170,17 +170,17 @@ class CookieDestinationConfigurationProvider implements DestinationConfiguration
 			}
 			LOG.info("[{}] Configuration change detected -> Clearing sub configurations", getDestinationName());
 
+			// Set first, so a caller that sees the new configuration also sees its id supplier.
+			updateIdSupplier(configuration);
 			this.configuration = configuration;
 			// Cookie jars are kept, so sessions carry over to clients rebuilt from the new
 			// configuration.
 			this.subConfigurations.clear();
-
-			updateIdSupplier();
 		}
 
 	}
 
-	private void updateIdSupplier() {
+	private void updateIdSupplier(DestinationConfiguration configuration) {
 		if (hasCustomIdSupplier) {
 			return;
 		}
