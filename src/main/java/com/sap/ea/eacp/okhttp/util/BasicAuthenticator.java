@@ -25,8 +25,11 @@ public class BasicAuthenticator implements Authenticator {
 	@Override
 	public Request authenticate(Route route, Response response) throws IOException {
 		// OkHttp calls this after a 401 and retries the returned request. The header is replaced
-		// rather than added, and the same user and password are sent on every retry.
+		// rather than added; once these credentials were refused, the 401 is returned.
 		String credential = Credentials.basic(user, pwd);
+		if (credential.equals(response.request().header("Authorization"))) {
+			return null;
+		}
 		return response.request().newBuilder().header("Authorization", credential).build();
 	}
 }

@@ -30,6 +30,13 @@ public class UtilitiesTest {
         }
         assertNull(server.takeRequest().getHeader("Authorization"));
         assertEquals(Credentials.basic("alice", "secret"), server.takeRequest().getHeader("Authorization"));
+
+        server.enqueue(new MockResponse().setResponseCode(401));
+        server.enqueue(new MockResponse().setResponseCode(401));
+        server.enqueue(new MockResponse().setBody("resent once too often"));
+        try (Response response = client.newCall(new Request.Builder().url(server.url("/")).build()).execute()) {
+            assertEquals(401, response.code());
+        }
     }
 
     @Test
