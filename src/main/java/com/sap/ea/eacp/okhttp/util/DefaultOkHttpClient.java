@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 public final class DefaultOkHttpClient {
-	private static OkHttpClient client;
+	private static volatile OkHttpClient client;
 	private static final Object LOCK = new Object();
 
 	public static OkHttpClient get() {
