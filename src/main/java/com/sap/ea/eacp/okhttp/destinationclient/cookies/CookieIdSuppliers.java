@@ -80,7 +80,7 @@ public class CookieIdSuppliers {
 						long lastAccess = session.getLastAccessedTime();
 						long now = System.currentTimeMillis();
 
-						return maxInactive < 0 || (now - maxInactive) < lastAccess;
+						return maxInactive <= 0 || (now - maxInactive) < lastAccess;
 					} catch (Exception e) {
 						return false;
 					}
