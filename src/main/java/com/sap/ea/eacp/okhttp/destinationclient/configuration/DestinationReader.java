@@ -276,24 +276,24 @@ class DestinationReader {
         };
     }
 
-    public AuthenticationHeader getAppToAppSsoHeader(AuthenticationHeaderProvider mAuthHeaderProvider, String url) {
+    public AuthenticationHeader getAppToAppSsoHeader(AuthenticationHeaderProvider authHeaderProvider, String url) {
         LOG.trace("Set AppToAppSso header");
-        return mAuthHeaderProvider.getApptoAppSSOHeader(url, destinationConfiguration);
+        return authHeaderProvider.getApptoAppSSOHeader(url, destinationConfiguration);
     }
 
-    public AuthenticationHeader getSapAssertionHeader(AuthenticationHeaderProvider mAuthHeaderProvider) {
+    public AuthenticationHeader getSapAssertionHeader(AuthenticationHeaderProvider authHeaderProvider) {
         LOG.trace("Set SapAssertion header");
-        return mAuthHeaderProvider.getSAPAssertionHeader(destinationConfiguration);
+        return authHeaderProvider.getSAPAssertionHeader(destinationConfiguration);
     }
 
-    public List<AuthenticationHeader> getOauth2SAMLBearerAssertionHeader(AuthenticationHeaderProvider mAuthHeaderProvider) {
+    public List<AuthenticationHeader> getOauth2SAMLBearerAssertionHeader(AuthenticationHeaderProvider authHeaderProvider) {
         LOG.trace("Set Oauth2SAMLBearerAssertion header");
-        return mAuthHeaderProvider.getOAuth2SAMLBearerAssertionHeaders(destinationConfiguration);
+        return authHeaderProvider.getOAuth2SAMLBearerAssertionHeaders(destinationConfiguration);
     }
 
-    public AuthenticationHeader getPrincipalPropagationHeader(AuthenticationHeaderProvider mAuthHeaderProvider) {
+    public AuthenticationHeader getPrincipalPropagationHeader(AuthenticationHeaderProvider authHeaderProvider) {
         LOG.trace("Set PrincipalPropagation header");
-        return mAuthHeaderProvider.getPrincipalPropagationHeader();
+        return authHeaderProvider.getPrincipalPropagationHeader();
     }
 
     public AuthenticationHeader getBasicAuthHeader() {
