@@ -356,8 +356,7 @@ class DestinationReader {
                 throw new IllegalStateException("Unexpected default trust managers:"
                         + Arrays.toString(trustManagers));
             }
-            X509TrustManager trustManager = (X509TrustManager)trustManagers[0];
-            return trustManager;
+            return (X509TrustManager) trustManagers[0];
         } catch (Exception e) {
             throw new RuntimeException("Truststore error", e);
         }
