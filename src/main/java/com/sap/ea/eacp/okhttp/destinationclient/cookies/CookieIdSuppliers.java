@@ -92,7 +92,7 @@ public class CookieIdSuppliers {
 					// Masks at most the last five characters and always keeps at least five
 					// visible; a 12 character id shows 7 and then "*****", a 7 character id shows
 					// 5 and then "**".
-					int obfuscateLength = Math.min(Math.max(id.length() - 5, 0), 5);
+					int obfuscateLength = Math.min(Math.max(id.length() - obfuscateMax, 0), obfuscateMax);
 					String obfuscatedPlaceholder = new String(new char[obfuscateLength]).replace("\0", "*");
 					return (id.substring(0, id.length() - obfuscateLength) + obfuscatedPlaceholder);
 				}
