@@ -100,12 +100,12 @@ public class OkHttpCookieJar implements CookieJar {
 	public void removeOlderThan(long millis) {
 		// Cutoff timestamp: any cookie stored before it is removed; with millis of one hour,
 		// cookies stored more than an hour ago go.
-		long maxAge = System.currentTimeMillis() - millis;
+		long cutoff = System.currentTimeMillis() - millis;
 		Iterator<Map.Entry<Cookie, Long>> iter = storage.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<Cookie, Long> item = iter.next();
 			Long addedAt = item.getValue();
-			if (addedAt < maxAge) {
+			if (addedAt < cutoff) {
 				iter.remove();
 				LOG.debug("Force removing cookie due to max age");
 			}
