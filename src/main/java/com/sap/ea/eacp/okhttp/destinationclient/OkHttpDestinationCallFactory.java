@@ -20,8 +20,8 @@ public class OkHttpDestinationCallFactory implements Call.Factory {
         this.configurationProvider = configurationProvider;
     }
 
-    public static OkHttpDestinationCallFactory create(DestinationConfigurationProvider configuration) {
-        return new OkHttpDestinationCallFactory(configuration);
+    public static OkHttpDestinationCallFactory create(DestinationConfigurationProvider configurationProvider) {
+        return new OkHttpDestinationCallFactory(configurationProvider);
     }
 
     public static OkHttpDestinationCallFactory create(String destination) {
