@@ -3,7 +3,8 @@
  * is the properties file NAME in the folder named by the system property "stub.destinations" (default:
  * stubs/destinations), read at each call; an unknown name gives null. The trust store and key store are
  * loaded from the files named by the properties TrustStoreLocation and KeyStoreLocation, relative to that
- * folder, with the password TrustStorePassword or KeyStorePassword; where none is named they are null.
+ * folder, the trust store with the password TrustStorePassword, the key store with KeyStorePassword or,
+ * without it, TrustStorePassword; where none is named they are null.
  */
 package com.sap.ea.eacp.okhttp.stubs;
 
@@ -68,7 +69,7 @@ class FileConnectivityConfiguration implements ConnectivityConfiguration {
                 if (location == null) {
                     return null;
                 }
-                String password = properties.get(passwordProperty);
+                String password = properties.getOrDefault(passwordProperty, properties.get("TrustStorePassword"));
                 try (InputStream in = Files.newInputStream(folder.resolve(location))) {
                     KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                     keyStore.load(in, password == null ? null : password.toCharArray());
